@@ -160,6 +160,8 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 					URL url = new URL(src);
 					image = ImageIO.read(url);
 					contentURI = src;			
+				} else {
+					image = ImageIO.read(new File(src));
 				}
 
 				if ((image != null) && (image.getWidth() > MIN_IMAGE_WIDTH)
