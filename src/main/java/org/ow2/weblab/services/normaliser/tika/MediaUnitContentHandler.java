@@ -154,7 +154,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 		String contentURI = "";
 		BufferedImage image = null;
 
-		if (src.endsWith(".jpg") || src.endsWith(".png") || src.endsWith(".bmp")) {
+		if (src != null && (src.endsWith(".jpg") || src.endsWith(".png") || src.endsWith(".bmp"))) {
 			try {
 				if (src.startsWith("http://")) {
 					URL url = new URL(src);

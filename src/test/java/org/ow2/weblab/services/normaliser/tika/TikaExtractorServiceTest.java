@@ -103,7 +103,7 @@ public class TikaExtractorServiceTest {
 			final String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 			final Document document = this.process("j4.html", "<html><body><p>Look at <img src=\"" + base + "big.png\" alt=\"A<br/>cat\"/>"
 					+ " and <img src=\"" + base + "small.png\" alt=\"small\"/> and <img src=\"" + base + "big2.png\" title=\"Dog\" alt=\"no\"/>"
-					+ " and <img src=\"" + base + "missing.jpg\" alt=\"gone\"/> the end of the text</p></body></html>");
+					+ " and <img src=\"" + base + "missing.jpg\" alt=\"gone\"/> and <img alt=\"no source\"/> the end of the text</p></body></html>");
 			final List<Resource> images = this.units(document, Image.class);
 			assertEquals(2, images.size());
 			assertEquals("[http://weblab.example/service/format/tika/alt=Acat, http://weblab.example/service/format/tika/width=200, "
