@@ -101,7 +101,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 		this.pWriter = new ProfilingWriter();
 	}
 
-	private void OpenTableMediaUnit() {
+	private void openTableMediaUnit() {
 		this.tableInProcess = MediaUnitFactory.createAndLinkMediaUnit(
 				this.document, Text.class);
 		this.tableInProcess.setContent("");
@@ -128,7 +128,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 		this.pWriter = null;
 	}
 
-	private void CloseTableMediaUnit() {
+	private void closeTableMediaUnit() {
 
 		String content = this.tableInProcess.getContent()
 				.replaceAll("\t", "")
@@ -277,7 +277,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 				}
 			}
 			if (name.equals("table")) {
-				this.OpenTableMediaUnit();
+				this.openTableMediaUnit();
 				if (this.textInProcess != null) {
 					this.closeTextMediaUnit();
 				}
@@ -326,7 +326,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 				this.tableInProcess.setContent(this.tableInProcess.getContent()
 						+ "\t");
 			} else if (name.equals("table")) {
-				this.CloseTableMediaUnit();
+				this.closeTableMediaUnit();
 			}
 		} else if (this.textInProcess != null) {
 
