@@ -149,7 +149,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 		this.pTableWriter = null;
 	}
 
-	private void AddImageMediaUnit(Attributes atts) {
+	private void addImageMediaUnit(Attributes atts) {
 		String src = atts.getValue("src");
 		String contentURI = "";
 		BufferedImage image = null;
@@ -285,7 +285,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 		}
 
 		if (name.equals("img")) {
-			this.AddImageMediaUnit(atts);
+			this.addImageMediaUnit(atts);
 			if (this.tableInProcess == null && this.textInProcess != null) {
 				if (BLOC_LIST_ELEMENTS.contains(this.muHtmlElement)) {
 					this.textInProcess.setContent(this.textInProcess
