@@ -166,9 +166,9 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 
 				if ((image != null) && (image.getWidth() > MIN_IMAGE_WIDTH)
 						&& (image.getHeight() > MIN_IMAGE_HEIGHT)) {
-					Image ImageMU = MediaUnitFactory.createAndLinkMediaUnit(
+					Image imageMU = MediaUnitFactory.createAndLinkMediaUnit(
 							this.document, Image.class);
-					ImageMU.setUri(ImageMU.getUri());
+					imageMU.setUri(imageMU.getUri());
 					
 					final String baseUri = "http://weblab.example/service/format/tika/";
 					
@@ -180,7 +180,7 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 							throw new WebLabUncheckedException("Unable to load required properties file for content management.");
 						}						
 						try{
-							contentManager.saveNativeContent(new FileInputStream(file), ImageMU);
+							contentManager.saveNativeContent(new FileInputStream(file), imageMU);
 						}catch(final WebLabCheckedException e){
 							logger.warn("Unable to copy image.", e);
 						}
@@ -192,16 +192,16 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 						if ("alt".equals(atts.getLocalName(i))
 								|| "title".equals(atts.getLocalName(i))) {
 							
-							Annotation muImageAnnot = AnnotationFactory.createAndLinkAnnotation(ImageMU);
+							Annotation muImageAnnot = AnnotationFactory.createAndLinkAnnotation(imageMU);
 							PoKHelper pokH = RDFHelperFactory.getPoKHelper(muImageAnnot);
 							pokH.setAutoCommitMode(false);
 							
 							if ("alt".equals(atts.getLocalName(i))) {
-								pokH.createLitStat(ImageMU.getUri(), baseUri
+								pokH.createLitStat(imageMU.getUri(), baseUri
 										+ "alt", atts.getValue(i).replace(
 										"<br/>", ""));
 							} else {
-								pokH.createLitStat(ImageMU.getUri(), "http://purl.org/dc/elements/1.1/title" , 
+								pokH.createLitStat(imageMU.getUri(), "http://purl.org/dc/elements/1.1/title" , 
 										atts.getValue(i).replace("<br/>", ""));
 							}
 							
@@ -210,14 +210,14 @@ public class MediaUnitContentHandler extends ContentHandlerDecorator {
 						}
 					}
 					try {
-						Annotation muImageAnnot = AnnotationFactory.createAndLinkAnnotation(ImageMU);
+						Annotation muImageAnnot = AnnotationFactory.createAndLinkAnnotation(imageMU);
 						PoKHelper pokH = RDFHelperFactory.getPoKHelper(muImageAnnot);
 						pokH.setAutoCommitMode(false);
 						
-						pokH.createLitStat(ImageMU.getUri(), new URL(baseUri
+						pokH.createLitStat(imageMU.getUri(), new URL(baseUri
 								+ "width").toURI().toString(), String
 								.valueOf(image.getWidth()));
-						pokH.createLitStat(ImageMU.getUri(), new URL(baseUri
+						pokH.createLitStat(imageMU.getUri(), new URL(baseUri
 								+ "height").toURI().toString(), String
 								.valueOf(image.getHeight()));
 						pokH.commit();
